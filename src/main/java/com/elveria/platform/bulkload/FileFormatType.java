@@ -1,0 +1,7 @@
+package com.elveria.platform.bulkload;
+
+public enum FileFormatType {
+    PARQUET,
+    TEXT,
+    JSON
+}
