@@ -459,6 +459,8 @@ public class HttpHelper {
             if ((statusCode == 500 && data.contains("NoCoordinatorServing.")) || tried == max_retry) {
                 throw new Exception(responseToString(response));
             }
+            // read the failed reply to its end so its connection goes back to the pool
+            EntityUtils.consume(response.getEntity());
             Thread.sleep(interval);
         }
         return response;
