@@ -1,5 +1,7 @@
 package com.elveria.platform.client;
 
+import com.elveria.platform.client.api.Row;
+
 /**
  * The operations a written row can carry; each constant matches an IngestionV2.OperationType of
  * the same name.
@@ -14,4 +16,16 @@ public interface RowCreate {
         DELETE,
         DELETE_IGNORE
     }
+
+    Row createInsertRow();
+
+    Row createInsertIgnoreRow();
+
+    Row createUpdateRow();
+
+    Row createUpsertRow();
+
+    Row createDeleteRow();
+
+    Row createDeleteIgnoreRow();
 }
