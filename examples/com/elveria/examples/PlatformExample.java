@@ -1,0 +1,96 @@
+package com.elveria.examples;
+
+import com.elveria.platform.client.CZClient;
+import com.elveria.platform.client.api.ArrowStream;
+import com.elveria.platform.client.api.Options;
+import com.elveria.platform.client.api.Row;
+import com.elveria.platform.client.api.multi.MultiStreamImpl;
+import com.elveria.platform.client.api.multi.MultiTablesOptions;
+
+import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Runs one job of the SDK against the service: PlatformExample COMMAND SERVICE_URL, where COMMAND
+ * is "stream" (one table) or "multi" (many tables), e.g. "stream http://localhost:8123".
+ */
+public final class PlatformExample {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: PlatformExample stream|multi SERVICE_URL");
+            System.exit(2);
+        }
+        try (CZClient client = new CZClient(args[1], new Properties())) {
+            switch (args[0]) {
+                case "stream":
+                    stream(client);
+                    break;
+                case "multi":
+                    multi(client);
+                    break;
+                default:
+                    System.err.println("unknown command: " + args[0]);
+                    System.exit(2);
+            }
+        }
+    }
+
+    /** Inserts, upserts and deletes rows of demo.orders. */
+    static void stream(CZClient client) throws Exception {
+        ArrowStream stream = client.createStream("demo", "orders", Options.newBuilder().build());
+        stream.bindListener((rows, error) -> System.out.println("flushed " + rows + " rows"
+                + (error == null ? "" : ", failed: " + error.getMessage())));
+        Row insert = stream.createInsertRow();
+        insert.setValue("id", 1L);
+        insert.setValue("customer", "ada");
+        insert.setValue("amount", new BigDecimal("12.50"));
+        insert.setValue("tags", List.of("new", "web"));
+        insert.setValue("created", Instant.parse("2024-05-01T10:15:30Z"));
+        Row upsert = stream.createUpsertRow();
+        upsert.setValue("id", 2L);
+        upsert.setValue("customer", "grace");
+        upsert.setValue("amount", new BigDecimal("7.00"));
+        Row delete = stream.createDeleteRow();
+        delete.setValue("id", 3L);
+        System.out.println("apply insert id=1, upsert id=2, delete id=3 on demo.orders");
+        stream.apply(insert, upsert, delete);
+        stream.flush();
+        System.out.println("server token: " + stream.getServerToken());
+        System.out.println("heartbeat reply: " + String.valueOf(stream.heartbeat().get()).replaceAll("\\s+", " "));
+        stream.close();
+        System.out.println("metrics: " + stream.getMetrics());
+    }
+
+    /** Writes to demo.orders and demo.events, appends demo.users, removes demo.events. */
+    static void multi(CZClient client) throws Exception {
+        MultiTablesOptions tables = new MultiTablesOptions().addTable("demo", "orders", 1).addTable("demo", "events", 1);
+        MultiStreamImpl stream = client.createMultiStream(tables, Options.newBuilder().build());
+        Row order = stream.createUpsertRow("demo", "orders");
+        order.setValue("id", 10L);
+        order.setValue("customer", "linus");
+        Row event = stream.createInsertRow("demo", "events");
+        event.setValue("kind", "signup");
+        event.setValue("day", LocalDate.of(2024, 5, 1));
+        event.setValue("scores", List.of(3, 5));
+        System.out.println("apply upsert demo.orders id=10, insert demo.events kind=signup");
+        stream.apply(order, event);
+        stream.flush();
+        System.out.println("append demo.users: " + stream.dynamicAppendStream("demo", "users", 1));
+        Row user = stream.createInsertRow("demo", "users");
+        user.setValue("name", "margaret");
+        user.setValue("profile", Map.of("age", 36, "city", "Boston"));
+        user.setValue("active", true);
+        System.out.println("apply insert demo.users name=margaret");
+        stream.apply(user);
+        stream.flush();
+        System.out.println("remove demo.events: " + stream.dynamicRemoveStream("demo", "events"));
+        System.out.println("heartbeat reply: " + String.valueOf(stream.heartbeat().get()).replaceAll("\\s+", " "));
+        stream.close();
+        System.out.println("metrics: " + stream.getMetrics());
+    }
+}
