@@ -224,6 +224,9 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
             this.context = context;
         }
 
+        /**
+         * Nothing to open or close here: the connection belongs to the handler.
+         */
         @Override
         public void open() {
         }
