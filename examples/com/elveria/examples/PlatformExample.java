@@ -1,29 +1,45 @@
 package com.elveria.examples;
 
+import com.elveria.platform.bulkload.adapt.v1.BulkLoadStreamV1Adapt;
+import com.elveria.platform.bulkload.v2.BulkLoadConf;
 import com.elveria.platform.client.CZClient;
 import com.elveria.platform.client.api.ArrowStream;
+import com.elveria.platform.client.api.BulkLoadCommitOptions;
+import com.elveria.platform.client.api.BulkLoadOperation;
+import com.elveria.platform.client.api.BulkLoadOptions;
+import com.elveria.platform.client.api.BulkLoadWriter;
 import com.elveria.platform.client.api.Options;
 import com.elveria.platform.client.api.Row;
 import com.elveria.platform.client.api.multi.MultiStreamImpl;
 import com.elveria.platform.client.api.multi.MultiTablesOptions;
 
 import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 
 /**
  * Runs one job of the SDK against the service: PlatformExample COMMAND SERVICE_URL, where COMMAND
- * is "stream" (one table) or "multi" (many tables), e.g. "stream http://localhost:8123".
+ * is "stream" (one table) or "multi" (many tables), e.g. "stream http://localhost:8123"; or
+ * PlatformExample jdbc-bulkload DUCKDB_FILE [parquet|text|json], which needs no service.
  */
 public final class PlatformExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: PlatformExample stream|multi SERVICE_URL");
+            System.err.println("usage: PlatformExample stream|multi SERVICE_URL | jdbc-bulkload DUCKDB_FILE [FORMAT]");
             System.exit(2);
+        }
+        if (args[0].equals("jdbc-bulkload")) {
+            jdbcBulkLoad(args[1], args.length > 2 ? args[2] : "parquet");
+            return;
         }
         try (CZClient client = new CZClient(args[1], new Properties())) {
             switch (args[0]) {
@@ -92,5 +108,47 @@ public final class PlatformExample {
         System.out.println("heartbeat reply: " + String.valueOf(stream.heartbeat().get()).replaceAll("\\s+", " "));
         stream.close();
         System.out.println("metrics: " + stream.getMetrics());
+    }
+
+    /** Loads demo.items of a DuckDB file by JDBC: APPEND, then UPSERT by id, then OVERWRITE of day=2. */
+    static void jdbcBulkLoad(String dbFile, String format) throws Exception {
+        String url = "jdbc:duckdb:" + dbFile + ";jdbc_ignore_unsupported_options=true";
+        try (Connection db = DriverManager.getConnection(url)) {
+            db.createStatement().execute("CREATE SCHEMA IF NOT EXISTS demo; "
+                    + "CREATE OR REPLACE TABLE demo.items(id INTEGER PRIMARY KEY, name VARCHAR, day INTEGER)");
+            BulkLoadOptions.Builder options = BulkLoadOptions.newBuilder().withRecordKeys(List.of("id"))
+                    .withProperties(BulkLoadConf.JDBC_URL, url).withProperties(BulkLoadConf.LOAD_FORMAT, format)
+                    .withProperties(BulkLoadConf.LOAD_URI, "file://" + Path.of(dbFile).toAbsolutePath() + ".stage");
+            jdbcLoad(db, options.withOperation(BulkLoadOperation.APPEND),
+                    new Object[][]{{1, "pen", 1}, {2, "ink", 2}, {3, "pad", 2}});
+            jdbcLoad(db, options.withOperation(BulkLoadOperation.UPSERT), new Object[][]{{2, "INK", 2}, {4, "cap", 1}});
+            jdbcLoad(db, options.withOperation(BulkLoadOperation.OVERWRITE).withPartitionSpecs(Optional.of("day=2")),
+                    new Object[][]{{5, "box", 2}});
+        }
+    }
+
+    /** One load through two writers, then the state and the table. */
+    static void jdbcLoad(Connection db, BulkLoadOptions.Builder options, Object[][] rows) throws Exception {
+        BulkLoadStreamV1Adapt stream = new BulkLoadStreamV1Adapt("demo", "items", options.build());
+        BulkLoadWriter[] writers = {stream.openWriter(0), stream.openWriter(1)};
+        for (int i = 0; i < rows.length; i++) {
+            Row row = writers[i % 2].createRow();
+            row.setValue("id", rows[i][0]);
+            row.setValue("name", rows[i][1]);
+            row.setValue("day", rows[i][2]);
+            writers[i % 2].write(row);
+        }
+        for (BulkLoadWriter writer : writers) {
+            writer.close();
+        }
+        stream.commit(new BulkLoadCommitOptions("demo", "default", ""));
+        System.out.println(stream.getOperation() + " " + stream.getPartitionSpecs().orElse("") + ": "
+                + stream.getStreamState() + " " + stream.getSqlErrorMsg());
+        try (ResultSet rs = db.createStatement().executeQuery("SELECT * FROM demo.items ORDER BY id")) {
+            while (rs.next()) {
+                System.out.println("  " + rs.getInt(1) + " " + rs.getString(2) + " " + rs.getInt(3));
+            }
+        }
+        stream.close();
     }
 }

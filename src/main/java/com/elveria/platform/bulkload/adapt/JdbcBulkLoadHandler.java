@@ -12,6 +12,7 @@ import com.elveria.platform.client.Table;
 import com.elveria.platform.client.api.BulkLoadOperation;
 import com.elveria.platform.common.CZException;
 import com.elveria.platform.common.Configure;
+import com.elveria.platform.storage.adapt.parquet.ParquetFormat;
 import com.elveria.platform.storage.adapt.text.TextFormat;
 import com.elveria.platform.storage.adapt.text.TextRow;
 import com.elveria.platform.storage.format.TableFormat;
@@ -156,6 +157,8 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
             case TEXT:
             case JSON:
                 return (Format<Input>) new TextFormat(table);
+            case PARQUET:
+                return (Format<Input>) new ParquetFormat((BulkLoadTable) table, conf.getComplexTypePreCheck());
             default:
                 throw new CZException("Unsupported load format: " + conf.getLoadFormat());
         }

@@ -89,7 +89,7 @@ class JdbcBulkLoadTest {
 
     @Test
     void appendUpsertAndOverwriteLeaveTheTableAsExpected() throws Exception {
-        for (String format : List.of("text", "json")) {
+        for (String format : List.of("parquet", "text", "json")) {
             sql("CREATE SCHEMA IF NOT EXISTS s");
             sql("CREATE OR REPLACE TABLE s.t(id INTEGER PRIMARY KEY, name VARCHAR, p INTEGER)");
             BulkLoadStreamV1Adapt append = stream(format, BulkLoadOperation.APPEND, null);
