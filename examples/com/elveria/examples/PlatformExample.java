@@ -7,6 +7,7 @@ import com.elveria.platform.client.api.ArrowStream;
 import com.elveria.platform.client.api.BulkLoadCommitOptions;
 import com.elveria.platform.client.api.BulkLoadOperation;
 import com.elveria.platform.client.api.BulkLoadOptions;
+import com.elveria.platform.client.api.BulkLoadStream;
 import com.elveria.platform.client.api.BulkLoadWriter;
 import com.elveria.platform.client.api.Options;
 import com.elveria.platform.client.api.Row;
@@ -17,6 +18,7 @@ import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -27,14 +29,16 @@ import java.util.Properties;
 
 /**
  * Runs one job of the SDK against the service: PlatformExample COMMAND SERVICE_URL, where COMMAND
- * is "stream" (one table) or "multi" (many tables), e.g. "stream http://localhost:8123"; or
+ * is "stream" (one table) or "multi" (many tables), e.g. "stream http://localhost:8123", or
+ * "bulkload" with the stand-in's staging directory after the URL; or
  * PlatformExample jdbc-bulkload DUCKDB_FILE [parquet|text|json], which needs no service.
  */
 public final class PlatformExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: PlatformExample stream|multi SERVICE_URL | jdbc-bulkload DUCKDB_FILE [FORMAT]");
+            System.err.println("usage: PlatformExample stream|multi SERVICE_URL | bulkload SERVICE_URL STAGING_DIR"
+                    + " | jdbc-bulkload DUCKDB_FILE [FORMAT]");
             System.exit(2);
         }
         if (args[0].equals("jdbc-bulkload")) {
@@ -48,6 +52,9 @@ public final class PlatformExample {
                     break;
                 case "multi":
                     multi(client);
+                    break;
+                case "bulkload":
+                    bulkload(client, args[2]);
                     break;
                 default:
                     System.err.println("unknown command: " + args[0]);
@@ -108,6 +115,40 @@ public final class PlatformExample {
         System.out.println("heartbeat reply: " + String.valueOf(stream.heartbeat().get()).replaceAll("\\s+", " "));
         stream.close();
         System.out.println("metrics: " + stream.getMetrics());
+    }
+
+    /**
+     * Bulk load into demo.events through the service with a partition spec: two writers, the first
+     * writing past the stand-in's 100 rows a file; then the staged Parquet files are read back.
+     */
+    static void bulkload(CZClient client, String stagingDir) throws Exception {
+        BulkLoadStream stream = client.createBulkLoadStream("demo", "events",
+                BulkLoadOptions.newBuilder().withPartitionSpecs(Optional.of("day=2024-05-01")).build());
+        System.out.println(stream.getStreamId() + " " + stream.getStreamState());
+        BulkLoadWriter[] writers = {stream.openWriter(0), stream.openWriter(1)};
+        for (int i = 0; i < 130; i++) {
+            BulkLoadWriter writer = writers[i < 110 ? 0 : 1];
+            Row row = writer.createRow();
+            row.setValue("kind", "event-" + i);
+            row.setValue("scores", List.of(i, i + 1));
+            writer.write(row);
+        }
+        for (BulkLoadWriter writer : writers) {
+            writer.close();
+        }
+        stream.commit(new BulkLoadCommitOptions("default", "default", ""));
+        System.out.println(stream.getStreamId() + " " + stream.getStreamState());
+        try (Connection duck = DriverManager.getConnection("jdbc:duckdb:");
+             PreparedStatement files = duck.prepareStatement("SELECT filename, count(*), min(kind), max(kind),"
+                     + " min(day), max(day) FROM read_parquet(?, filename = true) GROUP BY filename ORDER BY 3")) {
+            files.setString(1, Path.of(stagingDir, stream.getStreamId(), "*.parquet").toAbsolutePath().toString());
+            try (ResultSet rs = files.executeQuery()) {
+                while (rs.next()) {
+                    System.out.println("  " + rs.getString(1) + ": " + rs.getLong(2) + " rows, kind " + rs.getString(3)
+                            + ".." + rs.getString(4) + ", day " + rs.getDate(5) + ".." + rs.getDate(6));
+                }
+            }
+        }
     }
 
     /** Loads demo.items of a DuckDB file by JDBC: APPEND, then UPSERT by id, then OVERWRITE of day=2. */

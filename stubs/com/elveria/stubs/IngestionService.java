@@ -1,7 +1,9 @@
 /*
  * A stand-in for the ingestion service, not a lakehouse. It serves the table schemas read at start
  * from a protobuf text-format file, records and prints every mutation it is sent, answers
- * heartbeats and hands out a server token per table, all kept in memory.
+ * heartbeats and hands out a server token per table, all kept in memory. It also runs the state of
+ * bulk-load streams: writers stage their files in a folder under the staging directory, report
+ * them when they finish, and a commit or abort ends the stream; it does not load the files.
  */
 package com.elveria.stubs;
 
@@ -24,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,8 +43,18 @@ public final class IngestionService {
     private final Map<String, Integer> calls = new HashMap<>();
     private final Map<String, Long> rowCounts = new HashMap<>();
     private final List<Mutation> mutations = new CopyOnWriteArrayList<>();
+    private final Path stagingDir;
+    private final Map<String, IngestionV2.BulkLoadStreamInfo.Builder> streams = new HashMap<>();
+    /** Files reported by finished writers, per stream. */
+    private final Map<String, Map<String, Long>> streamFiles = new HashMap<>();
+    private int stsTokens;
+    /** What each writer is given; tests may change the limits. */
+    public final IngestionV2.BulkLoadStreamWriterConfig.Builder writerConfig = IngestionV2.BulkLoadStreamWriterConfig
+            .newBuilder().setFileFormat("PARQUET").setMaxNumRowsPerFile(100).setMaxFileSizeInBytes(64 << 20)
+            .setMaxStringBytes(1 << 20).setMaxBinaryBytes(1 << 20).setMaxJsonBytes(1 << 20);
 
-    public IngestionService(Path schemaFile) throws IOException {
+    public IngestionService(Path schemaFile, Path stagingDir) throws IOException {
+        this.stagingDir = stagingDir.toAbsolutePath();
         IngestionV2.TableMetaList.Builder list = IngestionV2.TableMetaList.newBuilder();
         try (Reader reader = Files.newBufferedReader(schemaFile)) {
             TextFormat.merge(reader, list);
@@ -56,6 +69,76 @@ public final class IngestionService {
                 r -> IngestionV2.GetTableSchemaResponse.newBuilder().setTable(table(r.getTableIdent())).build()));
         server.createContext("/ingestion/v2/mutate", e -> serve(e, IngestionV2.MultiMutateRequest.parser(), this::mutate));
         server.createContext("/ingestion/v2/heartbeat", e -> serve(e, IngestionV2.MultiMutateRequest.parser(), this::reply));
+        server.createContext("/ingestion/v2/bulkLoad/", e -> serve(e, IngestionV2.BulkLoadStreamRequest.parser(),
+                r -> bulkLoad(e.getRequestURI().getPath().substring("/ingestion/v2/bulkLoad/".length()), r)));
+    }
+
+    private synchronized Message bulkLoad(String call, IngestionV2.BulkLoadStreamRequest request) {
+        if (call.equals("create")) {
+            String id = "bulkload-" + (streams.size() + 1);
+            streams.put(id, IngestionV2.BulkLoadStreamInfo.newBuilder().setStreamId(id)
+                    .setInstanceId(request.getInstanceId()).setWorkspace(request.getWorkspace())
+                    .setTable(table(request.getTableIdent())).setOperation(request.getOperation()).setState("CREATED")
+                    .setPartitionSpec(request.getPartitionSpec()).addAllRecordKeys(request.getRecordKeysList())
+                    .setPreferInternalEndpoint(request.getPreferInternalEndpoint()));
+            streamFiles.put(id, new LinkedHashMap<>());
+            System.out.println("[bulkload] " + id + " created for " + key(request.getTableIdent()) + " "
+                    + request.getOperation() + " " + request.getPartitionSpec());
+            return streams.get(id).build();
+        }
+        IngestionV2.BulkLoadStreamInfo.Builder stream = streams.get(request.getStreamId());
+        if (stream == null) {
+            throw new IllegalArgumentException("unknown bulk-load stream " + request.getStreamId());
+        }
+        String id = stream.getStreamId();
+        switch (call) {
+            case "get":
+                return stream.build();
+            case "openWriter":
+                if (!stream.getState().equals("CREATED")) {
+                    throw new IllegalArgumentException(id + " is " + stream.getState() + ", no writer can open");
+                }
+                System.out.println("[bulkload] " + id + " writer " + request.getPartitionId() + " opened");
+                return writerConfig.clone().setStagingConfig(stagingConfig(id)).build();
+            case "stsToken":
+                return stagingConfig(id);
+            case "finishWriter":
+                for (int i = 0; i < request.getFilesCount(); i++) {
+                    streamFiles.get(id).put(request.getFiles(i), request.getFileSizes(i));
+                }
+                System.out.println("[bulkload] " + id + " writer " + request.getPartitionId() + " finished: "
+                        + request.getFilesList() + " " + request.getFileSizesList());
+                return stream.build();
+            case "commit":
+                if (!stream.getState().equals("CREATED")) {
+                    throw new IllegalArgumentException(id + " is " + stream.getState() + ", cannot " + request.getCommitMode());
+                }
+                if (request.getCommitMode().equals("ABORT_STREAM")) {
+                    streamFiles.get(id).keySet().forEach(file -> new java.io.File(file).delete());
+                    stream.setState("ABORTED");
+                } else {
+                    for (String state : List.of("SEALED", "COMMIT_SUBMITTED", "COMMIT_SUCCESS")) {
+                        System.out.println("[bulkload] " + id + " " + state);
+                    }
+                    stream.setState("COMMIT_SUCCESS");
+                }
+                System.out.println("[bulkload] " + id + " " + stream.getState() + " with files "
+                        + streamFiles.get(id));
+                return stream.build();
+            default:
+                throw new IllegalArgumentException("unknown bulk-load call " + call);
+        }
+    }
+
+    /** The stream's staging folder, with a fresh token each call. */
+    private IngestionV2.StagingConfig stagingConfig(String streamId) {
+        return IngestionV2.StagingConfig.newBuilder().setPath(stagingDir.resolve(streamId).toString())
+                .setStsToken("sts-" + ++stsTokens).build();
+    }
+
+    /** The files each finished writer of the stream reported, with their sizes. */
+    public synchronized Map<String, Long> stagedFiles(String streamId) {
+        return streamFiles.get(streamId);
     }
 
     /** Every row received so far, in order. */

@@ -267,25 +267,28 @@ public final class StandInServer {
 
     /**
      * Arguments: --port N --user U --password P (defaults 8123, admin, admin); --schemas FILE also
-     * serves the ingestion service with the tables in FILE.
+     * serves the ingestion service with the tables in FILE, staging bulk loads under --staging DIR
+     * (default target/staging).
      */
     public static void main(String[] args) throws IOException {
         int port = 8123;
         String user = "admin";
         String password = "admin";
         String schemas = null;
+        String staging = "target/staging";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[i + 1]);
                 case "--user" -> user = args[i + 1];
                 case "--password" -> password = args[i + 1];
                 case "--schemas" -> schemas = args[i + 1];
+                case "--staging" -> staging = args[i + 1];
                 default -> throw new IllegalArgumentException("unknown option: " + args[i]);
             }
         }
         StandInServer server = start(port, user, password);
         if (schemas != null) {
-            new IngestionService(java.nio.file.Path.of(schemas)).register(server.server);
+            new IngestionService(java.nio.file.Path.of(schemas), java.nio.file.Path.of(staging)).register(server.server);
         }
         System.out.println("stand-in gateway listening on port " + server.port() + " (all interfaces), user " + user);
     }

@@ -1,7 +1,13 @@
 package com.elveria.platform.client;
 
 import com.elveria.platform.arrow.ArrowTable;
+import com.elveria.platform.bulkload.BulkLoadCommitMode;
+import com.elveria.platform.bulkload.BulkLoadConfig;
+import com.elveria.platform.bulkload.BulkLoadMetaData;
+import com.elveria.platform.bulkload.BulkLoadStreamImpl;
+import com.elveria.platform.bulkload.StagingConfig;
 import com.elveria.platform.client.api.ArrowStream;
+import com.elveria.platform.client.api.BulkLoadOptions;
 import com.elveria.platform.client.api.Options;
 import com.elveria.platform.client.api.multi.MultiStreamImpl;
 import com.elveria.platform.client.api.multi.MultiTable;
@@ -24,6 +30,7 @@ import cz.shade.org.apache.http.util.EntityUtils;
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -33,6 +40,7 @@ import java.util.Properties;
  */
 public class CZClient implements Closeable {
     private static final String INGESTION = "/ingestion/v2/";
+    private static final String BULK_LOAD = INGESTION + "bulkLoad/";
 
     private final ClientContext context;
     private final CloseableHttpClient httpClient = HttpClients.createDefault();
@@ -88,6 +96,68 @@ public class CZClient implements Closeable {
 
     public IngestionV2.MultiMutateResponse heartbeat(IngestionV2.MultiMutateRequest request) throws IOException {
         return call(INGESTION + "heartbeat", request, IngestionV2.MultiMutateResponse.parser());
+    }
+
+    /**
+     * Creates a bulk-load stream of the table in the instance and workspace of the client's
+     * properties "instance.id" and "workspace".
+     */
+    public BulkLoadStreamImpl createBulkLoadStream(String schemaName, String tableName, BulkLoadOptions options)
+            throws IOException {
+        IngestionV2.BulkLoadStreamRequest request = bulkLoadRequest(context.getConfigure().getLong("instance.id", 0),
+                context.getConfigure().getString("workspace", "default"), schemaName, tableName, "")
+                .setOperation(options.getOperation().name())
+                .setPartitionSpec(options.getPartitionSpecs().orElse(""))
+                .addAllRecordKeys(options.getRecordKeys())
+                .setPreferInternalEndpoint(options.isPreferInternalEndpoint()).build();
+        return new BulkLoadStreamImpl(this, new BulkLoadMetaData(
+                call(BULK_LOAD + "create", request, IngestionV2.BulkLoadStreamInfo.parser())), options);
+    }
+
+    public BulkLoadMetaData getBulkLoadStreamMetaData(String schemaName, String tableName, String streamId)
+            throws IOException {
+        return new BulkLoadMetaData(call(BULK_LOAD + "get", bulkLoadRequest(0, "", schemaName, tableName, streamId)
+                .build(), IngestionV2.BulkLoadStreamInfo.parser()));
+    }
+
+    public BulkLoadConfig openBulkLoadStreamWriterV2(long instanceId, String workspace, String schemaName,
+                                                     String tableName, String streamId, int partitionId)
+            throws IOException {
+        return new BulkLoadConfig(call(BULK_LOAD + "openWriter", bulkLoadRequest(instanceId, workspace, schemaName,
+                tableName, streamId).setPartitionId(partitionId).build(),
+                IngestionV2.BulkLoadStreamWriterConfig.parser()));
+    }
+
+    /** A fresh staging config, with a new token, for the stream's next file. */
+    public StagingConfig getBulkLoadStreamStsTokenV2(long instanceId, String workspace, String schemaName,
+                                                     String tableName, String streamId) throws IOException {
+        return new StagingConfig(call(BULK_LOAD + "stsToken", bulkLoadRequest(instanceId, workspace, schemaName,
+                tableName, streamId).build(), IngestionV2.StagingConfig.parser()));
+    }
+
+    /** Reports the files a writer finished, with their sizes. */
+    public void finishBulkLoadStreamWriterV2(long instanceId, String workspace, String schemaName, String tableName,
+                                             String streamId, int partitionId, List<String> files,
+                                             List<Long> fileSizes) throws IOException {
+        call(BULK_LOAD + "finishWriter", bulkLoadRequest(instanceId, workspace, schemaName, tableName, streamId)
+                .setPartitionId(partitionId).addAllFiles(files).addAllFileSizes(fileSizes).build(),
+                IngestionV2.BulkLoadStreamInfo.parser());
+    }
+
+    public void commitBulkLoadStreamV2(long instanceId, String workspace, String schemaName, String tableName,
+                                       String streamId, String commitWorkspace, String vc, String accessToken,
+                                       BulkLoadCommitMode commitMode) throws IOException {
+        call(BULK_LOAD + "commit", bulkLoadRequest(instanceId, workspace, schemaName, tableName, streamId)
+                .setCommitMode(commitMode.name()).setCommitWorkspace(commitWorkspace).setVc(vc)
+                .setAccessToken(accessToken).build(), IngestionV2.BulkLoadStreamInfo.parser());
+    }
+
+    private static IngestionV2.BulkLoadStreamRequest.Builder bulkLoadRequest(long instanceId, String workspace,
+                                                                            String schemaName, String tableName,
+                                                                            String streamId) {
+        return IngestionV2.BulkLoadStreamRequest.newBuilder().setInstanceId(instanceId).setWorkspace(workspace)
+                .setTableIdent(IngestionV2.TableIdentifier.newBuilder().setSchemaName(schemaName)
+                        .setTableName(tableName)).setStreamId(streamId);
     }
 
     /** POSTs the request to url + path; a reply other than 200 is a CZException with its body. */

@@ -36,7 +36,7 @@ class StreamsTest {
 
     @BeforeEach
     void start() throws Exception {
-        service = new IngestionService(Path.of("stubs/tables.txtpb"));
+        service = new IngestionService(Path.of("stubs/tables.txtpb"), Path.of("target/staging"));
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         service.register(server);
         server.start();
