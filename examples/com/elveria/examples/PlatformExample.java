@@ -141,7 +141,7 @@ public final class PlatformExample {
         try (Connection duck = DriverManager.getConnection("jdbc:duckdb:");
              PreparedStatement files = duck.prepareStatement("SELECT filename, count(*), min(kind), max(kind),"
                      + " min(day), max(day) FROM read_parquet(?, filename = true) GROUP BY filename ORDER BY 3")) {
-            files.setString(1, Path.of(stagingDir, stream.getStreamId(), "*.parquet").toAbsolutePath().toString());
+            files.setString(1, Path.of(stagingDir, stream.getStreamId(), "*", "*.parquet").toAbsolutePath().toString());
             try (ResultSet rs = files.executeQuery()) {
                 while (rs.next()) {
                     System.out.println("  " + rs.getString(1) + ": " + rs.getLong(2) + " rows, kind " + rs.getString(3)

@@ -18,6 +18,7 @@ import cz.shade.com.google.gson.JsonArray;
 import cz.shade.com.google.gson.JsonObject;
 import cz.shade.com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -26,9 +27,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
@@ -47,6 +50,7 @@ public final class IngestionService {
     private final Map<String, IngestionV2.BulkLoadStreamInfo.Builder> streams = new HashMap<>();
     /** Files reported by finished writers, per stream. */
     private final Map<String, Map<String, Long>> streamFiles = new HashMap<>();
+    private final Set<String> finishedWriters = new HashSet<>();
     private int stsTokens;
     /** What each writer is given; tests may change the limits. */
     public final IngestionV2.BulkLoadStreamWriterConfig.Builder writerConfig = IngestionV2.BulkLoadStreamWriterConfig
@@ -103,6 +107,9 @@ public final class IngestionService {
             case "stsToken":
                 return stagingConfig(id);
             case "finishWriter":
+                if (!finishedWriters.add(id + "/" + request.getPartitionId())) {
+                    throw new IllegalArgumentException(id + " writer " + request.getPartitionId() + " already finished");
+                }
                 for (int i = 0; i < request.getFilesCount(); i++) {
                     streamFiles.get(id).put(request.getFiles(i), request.getFileSizes(i));
                 }
@@ -114,7 +121,7 @@ public final class IngestionService {
                     throw new IllegalArgumentException(id + " is " + stream.getState() + ", cannot " + request.getCommitMode());
                 }
                 if (request.getCommitMode().equals("ABORT_STREAM")) {
-                    streamFiles.get(id).keySet().forEach(file -> new java.io.File(file).delete());
+                    streamFiles.get(id).keySet().forEach(file -> new File(file).delete());
                     stream.setState("ABORTED");
                 } else {
                     for (String state : List.of("SEALED", "COMMIT_SUBMITTED", "COMMIT_SUCCESS")) {
@@ -130,10 +137,11 @@ public final class IngestionService {
         }
     }
 
-    /** The stream's staging folder, with a fresh token each call. */
+    /** A fresh token each call, for a folder of its own under the stream's staging folder. */
     private IngestionV2.StagingConfig stagingConfig(String streamId) {
-        return IngestionV2.StagingConfig.newBuilder().setPath(stagingDir.resolve(streamId).toString())
-                .setStsToken("sts-" + ++stsTokens).build();
+        String token = "sts-" + ++stsTokens;
+        return IngestionV2.StagingConfig.newBuilder().setPath(stagingDir.resolve(streamId).resolve(token).toString())
+                .setStsToken(token).build();
     }
 
     /** The files each finished writer of the stream reported, with their sizes. */

@@ -107,44 +107,27 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
         }
     }
 
+    /** Column types by java.sql.Types; DECIMAL and NUMERIC carry their precision, other types are strings. */
+    private static final Map<Integer, DataTypeCategory> CATEGORIES = Map.ofEntries(
+            Map.entry(Types.BOOLEAN, DataTypeCategory.BOOLEAN), Map.entry(Types.BIT, DataTypeCategory.BOOLEAN),
+            Map.entry(Types.TINYINT, DataTypeCategory.INT8), Map.entry(Types.SMALLINT, DataTypeCategory.INT16),
+            Map.entry(Types.INTEGER, DataTypeCategory.INT32), Map.entry(Types.BIGINT, DataTypeCategory.INT64),
+            Map.entry(Types.REAL, DataTypeCategory.FLOAT32), Map.entry(Types.FLOAT, DataTypeCategory.FLOAT32),
+            Map.entry(Types.DOUBLE, DataTypeCategory.FLOAT64), Map.entry(Types.DATE, DataTypeCategory.DATE),
+            Map.entry(Types.TIMESTAMP, DataTypeCategory.TIMESTAMP_NTZ),
+            Map.entry(Types.TIMESTAMP_WITH_TIMEZONE, DataTypeCategory.TIMESTAMP_LTZ),
+            Map.entry(Types.BINARY, DataTypeCategory.BINARY), Map.entry(Types.VARBINARY, DataTypeCategory.BINARY),
+            Map.entry(Types.LONGVARBINARY, DataTypeCategory.BINARY), Map.entry(Types.BLOB, DataTypeCategory.BINARY));
+
     private static DataType toDataType(ResultSet column) throws SQLException {
         DataType.Builder type = DataType.newBuilder()
                 .setNullable(column.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls);
-        switch (column.getInt("DATA_TYPE")) {
-            case Types.BOOLEAN:
-            case Types.BIT:
-                return type.setCategory(DataTypeCategory.BOOLEAN).build();
-            case Types.TINYINT:
-                return type.setCategory(DataTypeCategory.INT8).build();
-            case Types.SMALLINT:
-                return type.setCategory(DataTypeCategory.INT16).build();
-            case Types.INTEGER:
-                return type.setCategory(DataTypeCategory.INT32).build();
-            case Types.BIGINT:
-                return type.setCategory(DataTypeCategory.INT64).build();
-            case Types.REAL:
-            case Types.FLOAT:
-                return type.setCategory(DataTypeCategory.FLOAT32).build();
-            case Types.DOUBLE:
-                return type.setCategory(DataTypeCategory.FLOAT64).build();
-            case Types.DECIMAL:
-            case Types.NUMERIC:
-                return type.setCategory(DataTypeCategory.DECIMAL).setDecimalTypeInfo(DecimalTypeInfo.newBuilder()
-                        .setPrecision(column.getInt("COLUMN_SIZE")).setScale(column.getInt("DECIMAL_DIGITS"))).build();
-            case Types.DATE:
-                return type.setCategory(DataTypeCategory.DATE).build();
-            case Types.TIMESTAMP:
-                return type.setCategory(DataTypeCategory.TIMESTAMP_NTZ).build();
-            case Types.TIMESTAMP_WITH_TIMEZONE:
-                return type.setCategory(DataTypeCategory.TIMESTAMP_LTZ).build();
-            case Types.BINARY:
-            case Types.VARBINARY:
-            case Types.LONGVARBINARY:
-            case Types.BLOB:
-                return type.setCategory(DataTypeCategory.BINARY).build();
-            default:
-                return type.setCategory(DataTypeCategory.STRING).build();
+        int sqlType = column.getInt("DATA_TYPE");
+        if (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC) {
+            return type.setCategory(DataTypeCategory.DECIMAL).setDecimalTypeInfo(DecimalTypeInfo.newBuilder()
+                    .setPrecision(column.getInt("COLUMN_SIZE")).setScale(column.getInt("DECIMAL_DIGITS"))).build();
         }
+        return type.setCategory(CATEGORIES.getOrDefault(sqlType, DataTypeCategory.STRING)).build();
     }
 
     /**

@@ -2,7 +2,6 @@ package com.elveria.platform.catalyst.data;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.util.Arrays;
 
 /**
  * Values held in an Object[], each of the class InternalRow.getDataClass names for its type.
@@ -107,20 +106,5 @@ public abstract class GenericData implements DataGetters, Serializable {
     @Override
     public InternalRow getRow(int pos, int numFields) {
         return (InternalRow) values[pos];
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && Arrays.deepEquals(values, ((GenericData) o).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.deepHashCode(values);
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.deepToString(values);
     }
 }

@@ -1,7 +1,6 @@
 package com.elveria.platform.catalyst.data;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class GenericMap implements InternalMap, Serializable {
     private final GenericArray keys;
@@ -25,20 +24,5 @@ public class GenericMap implements InternalMap, Serializable {
     @Override
     public InternalArray valueArray() {
         return values;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof GenericMap && keys.equals(((GenericMap) o).keys) && values.equals(((GenericMap) o).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(keys, values);
-    }
-
-    @Override
-    public String toString() {
-        return keys + "=" + values;
     }
 }

@@ -6,7 +6,7 @@ import java.time.Instant;
 /**
  * A point in time as milliseconds since the epoch plus the nanoseconds within that millisecond.
  */
-public final class Timestamp implements Comparable<Timestamp>, Serializable {
+public final class Timestamp implements Serializable {
     private final long millisecond;
     private final int nanoOfMillisecond;
 
@@ -25,32 +25,12 @@ public final class Timestamp implements Comparable<Timestamp>, Serializable {
         return new Timestamp(seconds * 1000 + nanos / 1_000_000, nanos % 1_000_000);
     }
 
-    public long getMillisecond() {
-        return millisecond;
-    }
-
     public long toMicros() {
         return millisecond * 1000 + nanoOfMillisecond / 1000;
     }
 
     public Instant toInstant() {
         return Instant.ofEpochMilli(millisecond).plusNanos(nanoOfMillisecond);
-    }
-
-    @Override
-    public int compareTo(Timestamp that) {
-        int cmp = Long.compare(millisecond, that.millisecond);
-        return cmp != 0 ? cmp : Integer.compare(nanoOfMillisecond, that.nanoOfMillisecond);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Timestamp && compareTo((Timestamp) o) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(millisecond) * 31 + nanoOfMillisecond;
     }
 
     @Override

@@ -10,6 +10,7 @@ import cz.shade.com.google.gson.JsonObject;
 import cz.shade.com.google.gson.JsonParser;
 import cz.shade.com.google.gson.JsonPrimitive;
 
+import java.time.LocalDate;
 import java.util.Map;
 
 /**
@@ -56,9 +57,15 @@ public class TextRow implements Row {
             if (i > 0) {
                 line.append(separator);
             }
-            line.append(values[i] == null ? NULL_MARKER : values[i].toString());
+            line.append(values[i] == null ? NULL_MARKER : value(i).toString());
         }
         return line.toString();
+    }
+
+    /** A date given as days since the epoch, as InternalRow holds it, is rendered as a date. */
+    private Object value(int i) {
+        return values[i] instanceof Integer && dataTypesByIndex.get(i).getCategory() == DataTypeCategory.DATE
+                ? LocalDate.ofEpochDay((Integer) values[i]) : values[i];
     }
 
     /**
@@ -68,7 +75,7 @@ public class TextRow implements Row {
     private String toJson() {
         JsonObject object = new JsonObject();
         for (int i = 0; i < values.length; i++) {
-            Object value = values[i];
+            Object value = value(i);
             if (value == null) {
                 object.add(columnNames[i], JsonNull.INSTANCE);
             } else if (value instanceof Number) {

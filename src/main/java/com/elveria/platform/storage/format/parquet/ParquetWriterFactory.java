@@ -126,7 +126,10 @@ public class ParquetWriterFactory implements StorageWriter.Factory<InternalRow> 
         }
     }
 
-    /** Adds a value of the type to a group field. A null adds nothing. */
+    /**
+     * Adds a value of the type to a group field; a null adds nothing. Elements of arrays, maps and
+     * structs are read from their GenericData, whose values have the classes the getters give.
+     */
     private static void add(Group group, int field, DataType type, Object value) {
         if (value == null) {
             return;
@@ -161,7 +164,7 @@ public class ParquetWriterFactory implements StorageWriter.Factory<InternalRow> 
                 Group list = group.addGroup(field);
                 DataType element = type.getArrayTypeInfo().getElementType();
                 for (int i = 0; i < ((InternalArray) value).size(); i++) {
-                    add(list.addGroup(0), 0, element, get((InternalArray) value, i, element));
+                    add(list.addGroup(0), 0, element, ((GenericData) value).get(i));
                 }
                 break;
             case MAP:
@@ -171,15 +174,15 @@ public class ParquetWriterFactory implements StorageWriter.Factory<InternalRow> 
                 DataType val = type.getMapTypeInfo().getValueType();
                 for (int i = 0; i < entries.size(); i++) {
                     Group entry = map.addGroup(0);
-                    add(entry, 0, key, get(entries.keyArray(), i, key));
-                    add(entry, 1, val, get(entries.valueArray(), i, val));
+                    add(entry, 0, key, ((GenericData) entries.keyArray()).get(i));
+                    add(entry, 1, val, ((GenericData) entries.valueArray()).get(i));
                 }
                 break;
             case STRUCT:
                 Group struct = group.addGroup(field);
                 List<FieldSchema> fields = type.getStructTypeInfo().getFieldsList();
                 for (int i = 0; i < fields.size(); i++) {
-                    add(struct, i, fields.get(i).getType(), get((InternalRow) value, i, fields.get(i).getType()));
+                    add(struct, i, fields.get(i).getType(), ((GenericData) value).get(i));
                 }
                 break;
             default:
@@ -189,49 +192,6 @@ public class ParquetWriterFactory implements StorageWriter.Factory<InternalRow> 
                 } else {
                     group.add(field, (String) value);
                 }
-        }
-    }
-
-    /** Reads position pos of an array or struct, as the InternalRow field getters read a row. */
-    private static Object get(DataGetters data, int pos, DataType type) {
-        if (data.isNullAt(pos)) {
-            return null;
-        }
-        switch (type.getCategory()) {
-            case BOOLEAN:
-                return data.getBoolean(pos);
-            case INT8:
-                return data.getByte(pos);
-            case INT16:
-                return data.getShort(pos);
-            case INT32:
-            case DATE:
-            case INTERVAL_YEAR_MONTH:
-                return data.getInt(pos);
-            case INT64:
-            case INTERVAL_DAY_TIME:
-                return data.getLong(pos);
-            case FLOAT32:
-                return data.getFloat(pos);
-            case FLOAT64:
-                return data.getDouble(pos);
-            case DECIMAL:
-                return data.getDecimal(pos, (int) type.getDecimalTypeInfo().getPrecision(),
-                        (int) type.getDecimalTypeInfo().getScale());
-            case BINARY:
-            case VECTOR_TYPE:
-                return data.getBinary(pos);
-            case TIMESTAMP_LTZ:
-            case TIMESTAMP_NTZ:
-                return data.getTimestamp(pos);
-            case ARRAY:
-                return data.getArray(pos);
-            case MAP:
-                return data.getMap(pos);
-            case STRUCT:
-                return data.getRow(pos, type.getStructTypeInfo().getFieldsCount());
-            default:
-                return data.getString(pos);
         }
     }
 
