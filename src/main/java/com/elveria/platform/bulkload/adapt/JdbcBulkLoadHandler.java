@@ -236,7 +236,6 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
         }
 
         private void load(Collection<CommitRequest<Committable>> requests) throws IOException, SQLException {
-            BulkLoadTable table = getTargetTable(context.getSchemaName(), context.getTableName());
             String target = quote(context.getSchemaName()) + "." + quote(context.getTableName());
             BulkLoadOperation operation = conf.getOperation();
             String source = operation == BulkLoadOperation.UPSERT
@@ -247,7 +246,7 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
                 if (operation == BulkLoadOperation.UPSERT) {
                     statement.execute("CREATE TEMP TABLE " + source + " AS SELECT * FROM " + target + " LIMIT 0");
                 } else if (operation == BulkLoadOperation.OVERWRITE) {
-                    deletePartition(target, table);
+                    deletePartition(target);
                 }
                 for (CommitRequest<Committable> request : requests) {
                     for (Committable committable : request.getCommittables()) {
@@ -271,7 +270,8 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
             }
         }
 
-        private void deletePartition(String target, BulkLoadTable table) throws SQLException {
+        private void deletePartition(String target) throws IOException, SQLException {
+            BulkLoadTable table = getTargetTable(context.getSchemaName(), context.getTableName());
             Map<String, Object> partition = PartitionSpecUtils.parsePartitionSpec(table.getStreamSchema(),
                     conf.getPartitionSpecs());
             String where = partition.keySet().stream().map(column -> quote(column) + " = ?")
