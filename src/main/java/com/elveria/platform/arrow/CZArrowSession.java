@@ -150,7 +150,7 @@ public class CZArrowSession {
         return values.toString();
     }
 
-    private static JsonElement toJson(Object value, DataType type) {
+    public static JsonElement toJson(Object value, DataType type) {
         if (value == null) {
             return JsonNull.INSTANCE;
         }

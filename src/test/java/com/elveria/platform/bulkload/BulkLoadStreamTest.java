@@ -115,6 +115,20 @@ class BulkLoadStreamTest {
     }
 
     @Test
+    void jsonFilesHoldStructsAsObjects() throws Exception {
+        service.writerConfig.setFileFormat("JSON");
+        BulkLoadStream stream = client.createBulkLoadStream("demo", "users", BulkLoadOptions.newBuilder().build());
+        BulkLoadWriter writer = stream.openWriter(0);
+        Row row = writer.createRow();
+        row.setValue("name", "ann");
+        row.setValue("profile", List.of(30, "Oslo"));
+        writer.write(row);
+        writer.close();
+        assertEquals("{\"name\":\"ann\",\"profile\":{\"age\":30,\"city\":\"Oslo\"},\"active\":null}\n",
+                Files.readString(Path.of(service.stagedFiles(stream.getStreamId()).keySet().iterator().next())));
+    }
+
+    @Test
     void valuesPastTheirLimitsAreRefused() throws Exception {
         service.writerConfig.setMaxStringBytes(3).setMaxJsonBytes(4).setMaxBinaryBytes(2);
         BulkLoadWriter writer = stream().openWriter(0);

@@ -48,6 +48,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Bulk load into a lakehouse reached by JDBC: writers stage files under the load URI, and the
@@ -248,9 +249,10 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
                 } else if (operation == BulkLoadOperation.OVERWRITE) {
                     deletePartition(target);
                 }
+                String columns = columns();
                 for (CommitRequest<Committable> request : requests) {
                     for (Committable committable : request.getCommittables()) {
-                        insertFile(source, committable.getPath());
+                        insertFile(source, columns, committable.getPath());
                     }
                 }
                 if (operation == BulkLoadOperation.UPSERT) {
@@ -286,13 +288,26 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
             }
         }
 
-        private void insertFile(String target, String path) throws SQLException {
+        /** Text and JSON files hold binary as base64, which is decoded by position as it loads. */
+        private String columns() throws IOException {
+            if (loadFormat() == FileFormatType.PARQUET) {
+                return "*";
+            }
+            BulkLoadTable table = getTargetTable(context.getSchemaName(), context.getTableName());
+            List<FieldSchema> fields = table.getTableSchema();
+            return IntStream.rangeClosed(1, fields.size())
+                    .mapToObj(i -> fields.get(i - 1).getType().getCategory() == DataTypeCategory.BINARY
+                            ? "from_base64(#" + i + ")" : "#" + i)
+                    .collect(Collectors.joining(", "));
+        }
+
+        private void insertFile(String target, String columns, String path) throws SQLException {
             FileFormatType format = loadFormat();
             String reader = format == FileFormatType.PARQUET ? "read_parquet(?)"
                     : format == FileFormatType.JSON ? "read_json(?, format = 'newline_delimited')"
                     : "read_csv(?, delim = ?, nullstr = ?, header = false, quote = '', escape = '', all_varchar = true)";
             try (PreparedStatement insert = connection.prepareStatement(
-                    "INSERT INTO " + target + " SELECT * FROM " + reader)) {
+                    "INSERT INTO " + target + " SELECT " + columns + " FROM " + reader)) {
                 insert.setString(1, path);
                 if (format == FileFormatType.TEXT) {
                     insert.setString(2, new Configure(conf.getProperties()).getString("separator", "\u0001"));

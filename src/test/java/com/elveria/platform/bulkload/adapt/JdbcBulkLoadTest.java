@@ -116,6 +116,16 @@ class JdbcBulkLoadTest {
     }
 
     @Test
+    void textAndJsonLoadsGiveABlobColumnItsBytes() throws Exception {
+        sql("CREATE SCHEMA s");
+        for (String format : List.of("text", "json")) {
+            sql("CREATE OR REPLACE TABLE s.t(id INTEGER, name BLOB, p INTEGER)");
+            load(stream(format, BulkLoadOperation.APPEND, null), new Object[]{1, new byte[]{0x41, 0, -1}, 1});
+            assertEquals("1:A\\x00\\xFF:1", table(), format);
+        }
+    }
+
+    @Test
     void failedCommitRollsBackAndCancelRemovesStagedFiles() throws Exception {
         sql("CREATE SCHEMA s");
         sql("CREATE TABLE s.t(id INTEGER PRIMARY KEY, name VARCHAR, p INTEGER)");

@@ -1,10 +1,12 @@
 package com.elveria.platform.storage.adapt.text;
 
+import com.elveria.platform.arrow.CZArrowSession;
 import com.elveria.platform.client.api.Row;
 import com.elveria.platform.common.CZException;
 
 import cz.proto.DataType;
 import cz.proto.DataTypeCategory;
+import cz.shade.com.google.gson.JsonElement;
 import cz.shade.com.google.gson.JsonNull;
 import cz.shade.com.google.gson.JsonObject;
 import cz.shade.com.google.gson.JsonParser;
@@ -62,14 +64,28 @@ public class TextRow implements Row {
         return line.toString();
     }
 
-    /** A date given as days since the epoch, as InternalRow holds it, is rendered as a date. */
+    /**
+     * A date given as days since the epoch, as InternalRow holds it, is rendered as a date; binary is
+     * base64, and arrays, maps and structs are JSON, as the streams send them.
+     */
     private Object value(int i) {
-        return values[i] instanceof Integer && dataTypesByIndex.get(i).getCategory() == DataTypeCategory.DATE
-                ? LocalDate.ofEpochDay((Integer) values[i]) : values[i];
+        DataType type = dataTypesByIndex.get(i);
+        switch (type.getCategory()) {
+            case DATE:
+                return values[i] instanceof Integer ? LocalDate.ofEpochDay((Integer) values[i]) : values[i];
+            case BINARY:
+            case ARRAY:
+            case MAP:
+            case STRUCT:
+                JsonElement json = CZArrowSession.toJson(values[i], type);
+                return json.isJsonPrimitive() ? json.getAsString() : json;
+            default:
+                return values[i];
+        }
     }
 
     /**
-     * Numbers and booleans stay JSON numbers and booleans, a JSON column is embedded as JSON, and
+     * Numbers and booleans stay JSON numbers and booleans, a JSON column, array, map or struct is JSON, and
      * any other value is its string form.
      */
     private String toJson() {
@@ -78,6 +94,8 @@ public class TextRow implements Row {
             Object value = value(i);
             if (value == null) {
                 object.add(columnNames[i], JsonNull.INSTANCE);
+            } else if (value instanceof JsonElement) {
+                object.add(columnNames[i], (JsonElement) value);
             } else if (value instanceof Number) {
                 object.add(columnNames[i], new JsonPrimitive((Number) value));
             } else if (value instanceof Boolean) {
