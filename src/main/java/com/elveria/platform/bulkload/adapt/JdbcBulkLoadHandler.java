@@ -241,15 +241,17 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
             BulkLoadOperation operation = conf.getOperation();
             String source = operation == BulkLoadOperation.UPSERT
                     ? quote("cz_stage_" + UUID.randomUUID().toString().replace("-", "")) : target;
+            BulkLoadTable table = operation == BulkLoadOperation.OVERWRITE || loadFormat() != FileFormatType.PARQUET
+                    ? getTargetTable(context.getSchemaName(), context.getTableName()) : null;
             boolean autoCommit = connection.getAutoCommit();
             connection.setAutoCommit(false);
             try (Statement statement = connection.createStatement()) {
                 if (operation == BulkLoadOperation.UPSERT) {
                     statement.execute("CREATE TEMP TABLE " + source + " AS SELECT * FROM " + target + " LIMIT 0");
                 } else if (operation == BulkLoadOperation.OVERWRITE) {
-                    deletePartition(target);
+                    deletePartition(target, table);
                 }
-                String columns = columns();
+                String columns = columns(table);
                 for (CommitRequest<Committable> request : requests) {
                     for (Committable committable : request.getCommittables()) {
                         insertFile(source, columns, committable.getPath());
@@ -272,8 +274,7 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
             }
         }
 
-        private void deletePartition(String target) throws IOException, SQLException {
-            BulkLoadTable table = getTargetTable(context.getSchemaName(), context.getTableName());
+        private void deletePartition(String target, BulkLoadTable table) throws SQLException {
             Map<String, Object> partition = PartitionSpecUtils.parsePartitionSpec(table.getStreamSchema(),
                     conf.getPartitionSpecs());
             String where = partition.keySet().stream().map(column -> quote(column) + " = ?")
@@ -289,11 +290,10 @@ public class JdbcBulkLoadHandler implements BulkLoadHandler<Committable> {
         }
 
         /** Text and JSON files hold binary as base64, which is decoded by position as it loads. */
-        private String columns() throws IOException {
+        private String columns(BulkLoadTable table) {
             if (loadFormat() == FileFormatType.PARQUET) {
                 return "*";
             }
-            BulkLoadTable table = getTargetTable(context.getSchemaName(), context.getTableName());
             List<FieldSchema> fields = table.getTableSchema();
             return IntStream.rangeClosed(1, fields.size())
                     .mapToObj(i -> fields.get(i - 1).getType().getCategory() == DataTypeCategory.BINARY
