@@ -65,14 +65,15 @@ public class TextRow implements Row {
     }
 
     /**
-     * A date given as days since the epoch, as InternalRow holds it, is rendered as a date; binary is
-     * base64, and arrays, maps and structs are JSON, as the streams send them.
+     * A date given as days since the epoch, as InternalRow holds it, is rendered as a date; binary and
+     * vectors are base64, and arrays, maps and structs are JSON, as the streams send them.
      */
     private Object value(int i) {
         DataType type = dataTypesByIndex.get(i);
         switch (type.getCategory()) {
             case DATE:
                 return values[i] instanceof Integer ? LocalDate.ofEpochDay((Integer) values[i]) : values[i];
+            case VECTOR_TYPE:
             case BINARY:
             case ARRAY:
             case MAP:
