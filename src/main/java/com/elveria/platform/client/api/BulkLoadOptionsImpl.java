@@ -8,12 +8,12 @@ import java.util.Optional;
 import java.util.Properties;
 
 /**
- * Stores exactly the values the builder passed. The partition-spec Optional, record-key list and
- * Properties are held by reference, not copied.
+ * Stores exactly the values the builder passed. The partition spec is kept as a String, which
+ * serializes where an Optional does not; the record-key list and Properties are held by reference.
  */
 public class BulkLoadOptionsImpl implements BulkLoadOptions, Serializable {
     private final BulkLoadOperation operation;
-    private final Optional<String> partitionSpecs;
+    private final String partitionSpecs;
     private final List<String> recordKeys;
     private final boolean preferInternalEndpoint;
     private final Properties properties;
@@ -28,7 +28,7 @@ public class BulkLoadOptionsImpl implements BulkLoadOptions, Serializable {
                         boolean preferInternalEndpoint,
                         Properties properties) {
         this.operation = operation;
-        this.partitionSpecs = partitionSpecs;
+        this.partitionSpecs = partitionSpecs.orElse(null);
         this.recordKeys = recordKeys;
         this.preferInternalEndpoint = preferInternalEndpoint;
         this.properties = properties;
@@ -41,7 +41,7 @@ public class BulkLoadOptionsImpl implements BulkLoadOptions, Serializable {
 
     @Override
     public Optional<String> getPartitionSpecs() {
-        return partitionSpecs;
+        return Optional.ofNullable(partitionSpecs);
     }
 
     @Override

@@ -11,6 +11,8 @@ import cz.proto.DataTypeCategory;
 import cz.proto.FieldSchema;
 import cz.proto.ingestion.Ingestion;
 
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -36,7 +38,7 @@ class BulkLoadTableTest {
     }
 
     @Test
-    void optionsRefuseUpsertWithoutRecordKeysAndConfReadsThem() {
+    void optionsRefuseUpsertWithoutRecordKeysAndConfReadsThem() throws Exception {
         assertThrows(IllegalArgumentException.class,
                 () -> BulkLoadOptions.newBuilder().withOperation(BulkLoadOperation.UPSERT).build());
         BulkLoadConf conf = new BulkLoadConf(BulkLoadOptions.newBuilder().withOperation(BulkLoadOperation.UPSERT)
@@ -46,5 +48,6 @@ class BulkLoadTableTest {
         assertEquals("2", conf.getSqlProperties().getProperty("threads"));
         assertEquals(5, conf.getMaxRowCount());
         assertEquals("parquet", conf.getLoadFormat());
+        new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(conf);
     }
 }
