@@ -7,6 +7,7 @@ import cz.shade.org.apache.http.HttpResponse;
 import cz.shade.org.apache.http.client.config.RequestConfig;
 import cz.shade.org.apache.http.client.methods.HttpGet;
 import cz.shade.org.apache.http.client.methods.HttpPost;
+import cz.shade.org.apache.http.client.methods.HttpUriRequest;
 import cz.shade.org.apache.http.config.SocketConfig;
 import cz.shade.org.apache.http.conn.HttpClientConnectionManager;
 import cz.shade.org.apache.http.entity.ContentType;
@@ -211,8 +212,8 @@ public class HttpHelper {
     }
 
     /**
-     * Returns the entity text for any status code. EntityUtils uses the entity's charset, or
-     * ISO-8859-1 when none is given.
+     * Retries as retryResponse does, and returns the entity text of a 200 reply. EntityUtils uses
+     * the entity's charset, or ISO-8859-1 when none is given.
      */
     String sendGetRequest(String url, String requestBody, CZConnectContext context, int max_retry, int interval) throws Exception {
         HttpGet httpGet = new HttpGet(url);
@@ -221,7 +222,7 @@ public class HttpHelper {
         httpGet.setHeader("X-ElveRia-Token", context.getToken());
         httpGet.setHeader("instanceName", context.getLakeHouseName());
         logger.debug("request id: {}", requestId);
-        HttpResponse response = httpExecute(() -> httpClient.execute(httpGet));
+        HttpResponse response = httpExecute(() -> retryResponse(httpGet, max_retry, interval));
         return EntityUtils.toString(response.getEntity());
     }
 
@@ -439,7 +440,7 @@ public class HttpHelper {
      * "NoCoordinatorServing.". With 3 and 3000, a call that keeps failing costs 3 requests and two
      * 3-second sleeps. If max_retry is below 1, no request is sent and null is returned.
      */
-    private HttpResponse retryResponse(HttpPost post, int max_retry, int interval) throws Exception {
+    private HttpResponse retryResponse(HttpUriRequest post, int max_retry, int interval) throws Exception {
         HttpResponse response = null;
         // 最多尝试 max_retry 次
         for (int tried = 1; tried <= max_retry; tried++) {

@@ -74,7 +74,7 @@ class HttpHelperTest {
         assertEquals("select 2", job.getAsJsonObject("request").get("sql").getAsString());
         assertEquals("CANCELLED", data(http.cancelStatement("{}", c, "n1")).get("status").getAsString());
         assertEquals("CANCELLED", data(http.getJobInfoStatement("", c, "n1", "t")).get("status").getAsString());
-        assertTrue(http.getJobInfoStatement("", c, "n9", "t").contains("unknown job: n9"));
+        assertTrue(assertThrows(Exception.class, () -> http.getJobInfoStatement("", c, "n9", "t")).getMessage().contains("unknown job: n9"));
     }
 
     @Test
@@ -124,6 +124,8 @@ class HttpHelperTest {
             assertEquals(3, hits.get());
             // the failed replies before the last must give their connections back to the pool
             assertEquals(0, ((PoolingHttpClientConnectionManager) HttpHelper.sharedConnectionManager).getTotalStats().getLeased());
+            assertEquals("busy", assertThrows(Exception.class, () -> http.sendGetRequest(url, "", ctx(true), 3, 10)).getMessage());
+            assertEquals(6, hits.get());
         } finally {
             busy.stop(0);
         }
