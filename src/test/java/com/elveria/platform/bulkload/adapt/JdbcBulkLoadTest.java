@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -123,6 +125,26 @@ class JdbcBulkLoadTest {
             load(stream(format, BulkLoadOperation.APPEND, null), new Object[]{1, new byte[]{0x41, 0, -1}, 1});
             assertEquals("1:A\\x00\\xFF:1", table(), format);
         }
+    }
+
+    @Test
+    void resultReportedWhileACommitGroupsResultsIsKeptForTheNext() throws Exception {
+        BulkLoadStreamV1Adapt stream = stream("parquet", BulkLoadOperation.APPEND, null);
+        var grouped = new ArrayList<Committable>() {
+            CompletableFuture<Void> late;
+
+            @Override
+            public Object[] toArray() {
+                late = CompletableFuture.runAsync(() -> stream.addPartitionCommittable(2, List.of()));
+                late.copy().completeOnTimeout(null, 200, TimeUnit.MILLISECONDS).join();
+                return super.toArray();
+            }
+        };
+        stream.open();
+        stream.addPartitionCommittable(1, grouped);
+        stream.commit(new BulkLoadCommitOptions("ws", "vc", ""));
+        grouped.late.join();
+        assertEquals(1, stream.getPartitionCommittable().size());
     }
 
     @Test

@@ -92,6 +92,14 @@ public class BulkLoadStreamV1Adapt implements BulkLoadStream {
                         streamProxy = new BulkLoadStreamImpl<Row, Committable>(schemaName, tableName, factoryProxy);
                         streamProxy.open(streamId, conf);
                     } catch (Throwable t) {
+                        // An opened handler holds a connection; close it so a retried open leaks none.
+                        try {
+                            if (handlerProxy != null) {
+                                handlerProxy.close();
+                            }
+                        } catch (IOException e) {
+                            t.addSuppressed(e);
+                        }
                         throw new RuntimeException(t);
                     }
                     // Synchronized so the writer callbacks can add results from several threads.
@@ -205,20 +213,23 @@ public class BulkLoadStreamV1Adapt implements BulkLoadStream {
         if (writerPartitionCommittable == null || writerPartitionCommittable.isEmpty()) {
             return;
         }
-        Map<Integer, Collection<Committable>> commitMap = new LinkedHashMap<>();
-        for (Tuple2<Integer, Collection<Committable>> tuple2 : writerPartitionCommittable) {
-            Collection<Committable> list = commitMap
-                    .computeIfAbsent(tuple2._1, x -> new ArrayList<>());
-            list.addAll(tuple2._2);
+        // Held while grouping and clearing, so no result a writer adds meanwhile is lost.
+        synchronized (writerPartitionCommittable) {
+            Map<Integer, Collection<Committable>> commitMap = new LinkedHashMap<>();
+            for (Tuple2<Integer, Collection<Committable>> tuple2 : writerPartitionCommittable) {
+                Collection<Committable> list = commitMap
+                        .computeIfAbsent(tuple2._1, x -> new ArrayList<>());
+                list.addAll(tuple2._2);
+            }
+            Collection<BulkLoadCommitter.CommitRequest<Committable>> commitRequests = new ArrayList<>();
+            for (Map.Entry<Integer, Collection<Committable>> entry : commitMap.entrySet()) {
+                BulkLoadCommitter.CommitRequest<Committable> commitRequest = new BulkLoadCommitter.CommitRequest.Builder<Committable>()
+                        .build(getStreamId(), entry.getKey(), entry.getValue());
+                commitRequests.add(commitRequest);
+            }
+            this.transactionIdCommitRequests = commitRequests;
+            writerPartitionCommittable.clear();
         }
-        Collection<BulkLoadCommitter.CommitRequest<Committable>> commitRequests = new ArrayList<>();
-        for (Map.Entry<Integer, Collection<Committable>> entry : commitMap.entrySet()) {
-            BulkLoadCommitter.CommitRequest<Committable> commitRequest = new BulkLoadCommitter.CommitRequest.Builder<Committable>()
-                    .build(getStreamId(), entry.getKey(), entry.getValue());
-            commitRequests.add(commitRequest);
-        }
-        this.transactionIdCommitRequests = commitRequests;
-        writerPartitionCommittable.clear();
     }
     
     @Override
