@@ -160,7 +160,11 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
             closed = true;
         }
         closeCurrentFile();
-        // If no row was ever written, no file was opened and the server gets empty lists.
+        // If no row was ever written, no file was opened, so the constructor's FileIO is still
+        // open, and the server gets empty lists.
+        if (fileIO != null) {
+            fileIO.close();
+        }
         client.finishBulkLoadStreamWriterV2(metaData.getInstanceId(),
                 metaData.getWorkspace(),
                 metaData.getSchemaName(),
