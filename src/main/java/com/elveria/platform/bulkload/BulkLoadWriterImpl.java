@@ -56,7 +56,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
     private String fileNameUuid = UUID.randomUUID().toString();
     private int fileId = 0;
     private volatile boolean closed = false;
-    private boolean complexTypeRreCheck;
+    private boolean complexTypePreCheck;
 
     private final Map<String, String> extraConfig;
 
@@ -93,7 +93,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
         // Parsed once from the stream's partition spec and filled into every row passed to write.
         this.partitionValues = PartitionSpecUtils.parsePartitionSpec(
                 metaData.getArrowTable().getStreamSchema(), metaData.getPartitionSpecs());
-        this.complexTypeRreCheck = client.getClientContext()
+        this.complexTypePreCheck = client.getClientContext()
                 .getConfigure().getBoolean(
                         "arrow.row.format.check", true);
         this.maxStringBytes = config.getMaxStringBytes();
@@ -133,7 +133,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
             case OVERWRITE:
             case UPSERT:
                 return new ArrowRow(metaData.getArrowTable(), IngestionV2.OperationType.INSERT,
-                        complexTypeRreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
+                        complexTypePreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
             default:
                 throw new CZException("Unsupported bulk load operation " + getOperation());
         }

@@ -26,7 +26,7 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
     ArrowTable table;
     CZClient client;
     CZArrowSession czArrowSession;
-    private boolean complexTypeRreCheck;
+    private boolean complexTypePreCheck;
     /**
      * Volatile, so threads that read the field see the latest map reference assigned to it.
      */
@@ -43,7 +43,7 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
         // sees those fields unset.
         this.czArrowSession = CZArrowSession.build(client, this, options);
         this.serverTokenMap = new ServerTokenMap(table.getSchemaName(), table.getTableName());
-        complexTypeRreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
+        complexTypePreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
         initRowPool(options);
         evolutionManager = new EvolutionManagerImpl(options, client);
         double memoryFactor = options.getConfigure().getDouble("onHeap.memory.factor", 0.4);
@@ -87,7 +87,7 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
 
     @Override
     protected Row buildEmptyRow() {
-        return ArrowRow.buildReuseRow(complexTypeRreCheck, memoryHolder);
+        return ArrowRow.buildReuseRow(complexTypePreCheck, memoryHolder);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class ArrowStream extends AbstractRowPoolSupport implements Stream 
             operation = getRowInPool().getWriteOperation();
             operation.resetRowMeta(table, RowCreate.Operator.valueOf(operationType.name()));
         } else {
-            operation = new ArrowRow(table, operationType, complexTypeRreCheck, memoryHolder);
+            operation = new ArrowRow(table, operationType, complexTypePreCheck, memoryHolder);
         }
         return operation.getRow();
     }

@@ -33,7 +33,7 @@ public class MultiStreamImpl extends AbstractRowPoolSupport implements MultiStre
     private MultiTablesOptions tablesOptions;
     private ProtocolType protocolType;
     private MultiSession multiSession;
-    private boolean complexTypeRreCheck;
+    private boolean complexTypePreCheck;
     private EvolutionManager evolutionManager;
 
     public MultiStreamImpl(CZClient client, MultiTable multiTable, MultiTablesOptions tablesOptions,
@@ -42,10 +42,10 @@ public class MultiStreamImpl extends AbstractRowPoolSupport implements MultiStre
         this.multiTable = multiTable;
         this.tablesOptions = tablesOptions;
         this.protocolType = options.getProtocolType();
-        // The session receives this stream before complexTypeRreCheck, the row pool and
+        // The session receives this stream before complexTypePreCheck, the row pool and
         // evolutionManager are set. During build it sees those fields unset.
         this.multiSession = MultiSession.build(client, this, options);
-        this.complexTypeRreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
+        this.complexTypePreCheck = options.getConfigure().getBoolean("arrow.row.format.check", true);
 
         // Initialize Row pool support
         initRowPool(options);
@@ -94,7 +94,7 @@ public class MultiStreamImpl extends AbstractRowPoolSupport implements MultiStre
     protected Row buildEmptyRow() {
         // Rows built for the pool never track memory here. Unlike ArrowStream, there is no onHeap
         // option.
-        return ArrowRow.buildReuseRow(complexTypeRreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
+        return ArrowRow.buildReuseRow(complexTypePreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
     }
 
     /**
@@ -111,7 +111,7 @@ public class MultiStreamImpl extends AbstractRowPoolSupport implements MultiStre
             operation.resetRowMeta(table, operator);
         } else {
             // 非pool模式下直接按ArrowTable创建Row
-            operation = new ArrowRow((ArrowTable) table, operationType, complexTypeRreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
+            operation = new ArrowRow((ArrowTable) table, operationType, complexTypePreCheck, MemoryHolder.NOOP_MEMORY_HOLDER);
         }
         return operation.getRow();
     }
