@@ -105,9 +105,9 @@ public interface InternalRow extends DataGetters {
             case DECIMAL:
                 // Precision and scale are narrowed from long with intValue, so values outside int
                 // range would wrap silently.
-                final int precision = (Long.valueOf(fieldType.getDecimalTypeInfo().getPrecision()).intValue());
-                final int sacle = Long.valueOf(fieldType.getDecimalTypeInfo().getScale()).intValue();
-                fieldGetter = row -> row.getDecimal(fieldPos, precision, sacle);
+                final int precision = Long.valueOf(fieldType.getDecimalTypeInfo().getPrecision()).intValue();
+                final int scale = Long.valueOf(fieldType.getDecimalTypeInfo().getScale()).intValue();
+                fieldGetter = row -> row.getDecimal(fieldPos, precision, scale);
                 break;
             case VARCHAR:
             case CHAR:
@@ -140,8 +140,8 @@ public interface InternalRow extends DataGetters {
                 break;
             case STRUCT:
                 // The struct's field count is captured once and passed to every getRow call.
-                final int fieldCounts = fieldType.getStructTypeInfo().getFieldsCount();
-                fieldGetter = row -> row.getRow(fieldPos, fieldCounts);
+                final int fieldCount = fieldType.getStructTypeInfo().getFieldsCount();
+                fieldGetter = row -> row.getRow(fieldPos, fieldCount);
                 break;
             default:
                 throw new UnsupportedOperationException("not support fieldType: " + fieldType);
