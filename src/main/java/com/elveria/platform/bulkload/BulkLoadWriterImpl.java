@@ -49,7 +49,7 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
     private FileIO fileIO;
     private String location;
 
-    private RowAppender applier;
+    private RowAppender appender;
     private long totalNumRows = 0L;
     private List<String> finishedFiles = new ArrayList<>();
     private List<Long> finishedFileSizes = new ArrayList<>();
@@ -141,11 +141,11 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
 
     @Override
     public void write(Row... rows) throws IOException {
-        // Must run before append: it closes a full file and makes sure applier is non-null. A call
+        // Must run before append: it closes a full file and makes sure appender is non-null. A call
         // with no rows still opens a file.
         checkFileStatus();
         PartitionSpecUtils.fillPartitionValues(partitionValues, rows);
-        applier.append(rows);
+        appender.append(rows);
         totalNumRows += rows.length;
     }
 
@@ -187,14 +187,14 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
     }
 
     private void closeCurrentFile() throws IOException {
-        if (applier != null) {
-            applier.close();
+        if (appender != null) {
+            appender.close();
             // The name is taken before ++fileId, so it matches the file just written.
             String fileName = getCurrentFileName();
             finishedFiles.add(fileName);
-            finishedFileSizes.add(applier.length());
+            finishedFileSizes.add(appender.length());
             ++fileId;
-            applier = null;
+            appender = null;
             // Clearing stagingConfig makes createNextFile fetch a new token and FileIO. Every file
             // after the first therefore uses newly issued credentials.
             fileIO.close();
@@ -233,17 +233,17 @@ class BulkLoadWriterImpl implements BulkLoadWriter {
         // Size uses > but row count uses >=, so a file closes once it holds exactly
         // maxFileRecordCount rows. Limits are checked only before each batch: with a limit of 1000
         // and 990 rows written, a 20-row batch leaves 1010 rows in the file.
-        if (applier != null && (applier.length() > maxFileSize || applier.recordCount() >= maxFileRecordCount)) {
+        if (appender != null && (appender.length() > maxFileSize || appender.recordCount() >= maxFileRecordCount)) {
             closeCurrentFile();
         }
-        if (applier == null) {
+        if (appender == null) {
             final OutputFile outputFile = createNextFile();
             final RowAppender.Options options = RowAppender.Options.builder()
                     .maxStringBytes(maxStringBytes)
                     .maxBinaryBytes(maxBinaryBytes)
                     .maxJsonBytes(maxJsonBytes)
                     .build();
-            this.applier = RowAppenderFactory.create(outputFile, metaData.getArrowTable(),
+            this.appender = RowAppenderFactory.create(outputFile, metaData.getArrowTable(),
                     fileFormat, options);
         }
     }
