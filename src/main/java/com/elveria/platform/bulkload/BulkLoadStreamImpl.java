@@ -105,8 +105,8 @@ public class BulkLoadStreamImpl implements BulkLoadStream {
         // strings with toString.
         if (options != null) {
             options.getConfigure().getProperties().forEach(
-                    (o, o2) -> {
-                        extraConfig.put(o.toString(), o2.toString());
+                    (key, value) -> {
+                        extraConfig.put(key.toString(), value.toString());
                     });
         }
         // The writer needs the cached state to be CREATED. If the last getStreamState reported any
