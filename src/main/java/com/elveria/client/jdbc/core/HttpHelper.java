@@ -267,8 +267,7 @@ public class HttpHelper {
         header = response.getFirstHeader("CallCoordinatorEnd");
         gatewayCallCoordinatorEndMs = header == null ? 0 : Long.parseLong(header.getValue());
         logger.debug(String.format("CallExecute: %s,%s", System.currentTimeMillis() - startMs, System.currentTimeMillis()));
-        StringBuilder result = parseResponse(response);
-        return result.toString();
+        return parseResponse(response).toString();
     }
 
     String submitStatement(String requestBody, CZConnectContext context, String jobId) throws Exception {
@@ -473,16 +472,14 @@ public class HttpHelper {
      * that is not a JSON object throws, and callers wrap that in SQLException.
      */
     private Map<Object, Object> responseToJson(HttpResponse response, Gson gson) throws IOException {
-        StringBuilder result = parseResponse(response);
         Type type = new TypeToken<Map<Object, Object>>() {
         }.getType();
-        Map<Object, Object> resp = new Gson().fromJson(result.toString(), type);
-        return new Gson().fromJson(gson.toJson(resp.get("data")), type);
+        Map<Object, Object> resp = gson.fromJson(parseResponse(response).toString(), type);
+        return gson.fromJson(gson.toJson(resp.get("data")), type);
     }
 
     private String responseToString(HttpResponse response) throws IOException {
-        StringBuilder result = parseResponse(response);
-        return result.toString();
+        return parseResponse(response).toString();
     }
 
     /**

@@ -186,7 +186,7 @@ public class BulkLoadStreamV1Adapt implements BulkLoadStream {
         // Each writer reports its committables through this callback. They stay in the list until
         // commit or cancel groups them.
         return new BulkLoadWriterV1Adapt(conf, streamProxy.createWriter(partitionId),
-                partitionResult -> writerPartitionCommittable.add((partitionResult)));
+                partitionResult -> writerPartitionCommittable.add(partitionResult));
     }
 
     public void addPartitionCommittable(int partitionId, Collection<Committable> committables) {
